@@ -57,6 +57,17 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
         return cursor;
     }
 
+    public Cursor getCursor(String Query, String[] Args) {
+        Cursor cursor = null;
+        try {
+            open();
+            cursor = db.rawQuery(Query, Args);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return cursor;
+    }
+
     public Cursor getCursor(String Table, String fields[], String selection) {
         Cursor cursor = null;
         try {
@@ -197,8 +208,8 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
         boolean Rs;
         try {
             Rs = false;
+            open();
             if (db != null) {
-                open();
                 db.beginTransaction();
                 for (int i = 0; i < Tasks.size(); i++) {
                     DbTransaction DbTransaction = Tasks.get(i);

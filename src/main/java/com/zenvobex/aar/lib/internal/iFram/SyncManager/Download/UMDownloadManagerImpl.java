@@ -17,7 +17,6 @@ import com.zenvobex.aar.lib.iFram.LicenseException;
 import com.zenvobex.aar.lib.iFram.PramData;
 import com.zenvobex.aar.lib.iFram.ServicePram;
 import com.zenvobex.aar.lib.iFram.SqliteDataManager;
-import com.zenvobex.aar.lib.iFram.SyncManager.CallApi;
 import com.zenvobex.aar.lib.iFram.SyncManager.ColumnStaticValue;
 import com.zenvobex.aar.lib.iFram.SyncManager.Download.DownloadTableItem;
 import com.zenvobex.aar.lib.iFram.SyncManager.Download.DownloadType;
@@ -81,6 +80,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
         }
         DownloadMessages = new ArrayList<>();
         this.sqliteDataManager = sqliteDataManager;
+        sqliteDataManager.ExecSQL("create table if not exists SYNC_SET (Sync_Key TEXT, Sync_Val TEXT)");
         this.ServiceURL = ServiceURL;
         this.UserName = UserName;
         this.Password = Password;
@@ -287,7 +287,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
             Log.i("q", q);
 
             String url = ServiceURL + item.getSubUrl();
-            JsonData = CallApi.CallService(context, Params, url);
+            JsonData = CallApiImpl.CallService(context, Params, url);
             Log.i("JsonData=", JsonData);
 
 
@@ -350,6 +350,8 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                         // asks for with its Order parameter. For example, a page
                                         // with sequence values 101 to 150 saves "150", and the
                                         // next request starts from 150.
+                                        for (int i = 0; i < item.WhereColumn.size(); i++)
+                                            item.WhereColumn.get(i).Values.clear();
                                         for (int i1 = 0; i1 < jsonArray.length(); i1++) {
 
                                             JSONObject jsonObject = jsonArray.getJSONObject(i1);
@@ -357,9 +359,9 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                             for (int i = 0; i < item.WhereColumn.size(); i++) {
                                                 SyncColumn syncColumn = item.WhereColumn.get(i);
                                                 // Key values are collected from every row in the
-                                                // page, deletions and inserts alike, and are added
-                                                // to the item's own WhereColumn lists rather than to
-                                                // a local list.
+                                                // page, deletions and inserts alike, into the
+                                                // item's own WhereColumn lists, which are cleared
+                                                // above at the start of each page.
                                                 item.WhereColumn.get(i).Values.add(DatabaseUtils.sqlEscapeString(jsonObject.getString(syncColumn.ServerColumn)));
                                             }
                                             // rows flagged with SDTY = "D" are deletions
