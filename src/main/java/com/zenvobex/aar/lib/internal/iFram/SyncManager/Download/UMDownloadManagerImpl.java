@@ -342,6 +342,8 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                         ArrayList<String> sqlInsertRows = new ArrayList<String>();
                                         int InsertedRowsCount = 0;
                                         int DeleteRowsCount = 0;
+                                        for (int i = 0; i < item.WhereColumn.size(); i++)
+                                            item.WhereColumn.get(i).Values.clear();
 
                                         String LastSeq = "";
                                         // The last row's sequence value becomes the saved
@@ -350,8 +352,6 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                         // asks for with its Order parameter. For example, a page
                                         // with sequence values 101 to 150 saves "150", and the
                                         // next request starts from 150.
-                                        for (int i = 0; i < item.WhereColumn.size(); i++)
-                                            item.WhereColumn.get(i).Values.clear();
                                         for (int i1 = 0; i1 < jsonArray.length(); i1++) {
 
                                             JSONObject jsonObject = jsonArray.getJSONObject(i1);
@@ -361,7 +361,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                                 // Key values are collected from every row in the
                                                 // page, deletions and inserts alike, into the
                                                 // item's own WhereColumn lists, which are cleared
-                                                // above at the start of each page.
+                                                // at the start of each page.
                                                 item.WhereColumn.get(i).Values.add(DatabaseUtils.sqlEscapeString(jsonObject.getString(syncColumn.ServerColumn)));
                                             }
                                             // rows flagged with SDTY = "D" are deletions
