@@ -108,9 +108,10 @@ public class SqliteDataManagerImplTest extends LicensedTest {
     }
 
     @Test
-    public void imageOfNoRowIsNull() throws Exception {
+    public void imageOfNoRowOrNoImageIsNull() throws Exception {
         SqliteDataManagerImpl db = openDb(ITEMS);
         assertTrue(db.insert("Items", item(1, "Pen")));
         assertNull(db.getImage("Items", "Image", "ID=2"));
+        assertNull(db.getImage("Items", "Image", "ID=1"));
     }
 }

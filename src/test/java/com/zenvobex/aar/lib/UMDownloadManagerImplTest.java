@@ -24,13 +24,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class UMDownloadManagerImplTest extends LicensedTest {
     static final String ITEMS = "create table Items (ID TEXT, Name TEXT, Shop TEXT, SYST TEXT)";
     static final String THREE_ROWS = "1 Pen S1 1;2 Ink S1 1;3 Cup S1 1;";
     final List<JSONObject> serverRows = new ArrayList<>();
-    final List<String> events = new ArrayList<>();
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
     final List<JSONObject> received = new ArrayList<>();
 
     /** Answers as the service does: the rows after the position, at most the page size, or their count. */
@@ -88,6 +89,9 @@ public class UMDownloadManagerImplTest extends LicensedTest {
             }
 
             public void onComplete(SyncStatus status, String message) {
+                // As a listener that touches the app's views, it fails off the main thread.
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    throw new IllegalStateException("not the main thread");
                 events.add(status.toString());
             }
         });
@@ -96,7 +100,7 @@ public class UMDownloadManagerImplTest extends LicensedTest {
 
     static String rows(SqliteDataManager db) {
         StringBuilder text = new StringBuilder();
-        Cursor cursor = db.getCursor("select ID, Name, Shop, SYST from Items order by ID");
+        Cursor cursor = db.getCursor("select ID, Name, Shop, SYST from Items order by ID, Name");
         for (boolean more = cursor.getCount() > 0; more; more = cursor.moveToNext())
             text.append(cursor.getString(0)).append(' ').append(cursor.getString(1)).append(' ').append(cursor.getString(2)).append(' ').append(cursor.getString(3)).append(';');
         cursor.close();
@@ -140,8 +144,8 @@ public class UMDownloadManagerImplTest extends LicensedTest {
     }
 
     @Test
-    public void byBulkDeletionRemovesOnlyItsRow() throws Exception {
-        SqliteDataManager db = openDb(ITEMS, "insert into Items values ('9', 'Gone', null, '0')");
+    public void byBulkReplacesUpdatedRowsAndRemovesDeletedOnes() throws Exception {
+        SqliteDataManager db = openDb(ITEMS, "insert into Items values ('1', 'Old', null, '0')", "insert into Items values ('9', 'Gone', null, '0')");
         serve("Pen", "Ink", "Cup");
         serveDeletion("9");
         try (FakeService service = new FakeService(this::page)) {
@@ -197,13 +201,13 @@ public class UMDownloadManagerImplTest extends LicensedTest {
     @Test
     public void failedRepliesAreRetriedThenTheRunEnds() throws Exception {
         SqliteDataManager db = openDb(ITEMS);
-        for (String reply : List.of("Exception: server down", "")) {
+        for (String reply : List.of("Exception: server down", "", "{\"Status\":true,\"RowsCount\":2}")) {
             events.clear();
             try (FakeService service = new FakeService((path, request) -> reply)) {
                 manager(false, db, service, item(DownloadType.ByOneRow), true).Start();
                 assertEquals(5, service.requests.size());
             }
-            assertEquals(reply.isEmpty() ? 0 : 5, events.stream().filter(e -> e.equals("exception Exception: server down")).count());
+            assertEquals(reply.startsWith("Exception") ? 5 : 0, events.stream().filter(e -> e.equals("exception Exception: server down")).count());
             assertEquals(List.of("STATUS_End", "finish"), events.subList(events.size() - 2, events.size()));
         }
         assertEquals("", rows(db));
@@ -217,5 +221,44 @@ public class UMDownloadManagerImplTest extends LicensedTest {
             assertEquals(0, service.requests.size());
         }
         assertEquals(List.of("STATUS_NoInternet"), events);
+    }
+
+    @Test
+    public void byBulkKeyOfTwoColumnsReplacesOnlyItsOwnRows() throws Exception {
+        SqliteDataManager db = openDb(ITEMS, "insert into Items values ('1', 'Ink', 'S1', '1')", "insert into Items values ('2', 'Pen', 'S1', '1')");
+        serve("Pen", "Ink");
+        DownloadTableItem item = item(DownloadType.ByBulk);
+        item.setWhereColumn(new ArrayList<>(List.of("Name")));
+        try (FakeService service = new FakeService(this::page)) {
+            manager(false, db, service, item, true).Start();
+        }
+        assertEquals("1 Ink S1 1;1 Pen S1 1;2 Ink S1 1;2 Pen S1 1;", rows(db));
+    }
+
+    @Test
+    public void pagesThatCannotBeStoredAreRetriedThenTheRunEnds() throws Exception {
+        SqliteDataManager db = openDb("create table Items (ID TEXT, SYST TEXT)");
+        serve("Pen", "Ink");
+        for (DownloadType type : DownloadType.values()) {
+            events.clear();
+            try (FakeService service = new FakeService(this::page)) {
+                manager(false, db, service, item(type), true).Start();
+                assertEquals(5, service.requests.size());
+            }
+            assertEquals(List.of("STATUS_End", "finish"), events.subList(events.size() - 2, events.size()));
+        }
+    }
+
+    @Test
+    public void backgroundRunThatFailsStillEnds() throws Exception {
+        try (FakeService service = new FakeService(this::page)) {
+            manager(false, openDb(ITEMS), service, item(DownloadType.ByOneRow), true).StartInBackground();
+            for (int i = 0; i < 100 && !events.contains("STATUS_End"); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("STATUS_End", events.get(events.size() - 1));
+        assertFalse(events.contains("finish"));
     }
 }

@@ -19,11 +19,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class UMUploadManagerImplTest extends LicensedTest {
     static final String ORDERS = "create table Orders (OID TEXT, GUID TEXT, Name TEXT, OrderDate TEXT, SYST TEXT, HAS_ERR TEXT, ERRMSG TEXT)";
-    final List<String> events = new ArrayList<>();
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     static String order(String guid, String name, String syst) {
         return "insert into Orders (OID, GUID, Name, OrderDate, SYST) values ('0', '" + guid + "', '" + name + "', '15/12/2026', '" + syst + "')";
@@ -42,8 +43,8 @@ public class UMUploadManagerImplTest extends LicensedTest {
         return new JSONObject().put("Status", true).put("HasErr", err.length() > 0).put("err", err).put("uploadedRows", uploaded).toString();
     }
 
-    UMUploadManager manager(SqliteDataManager db, FakeService service, UploadTableItem item) throws Exception {
-        UMUploadManager manager = new UMUploadManagerImpl(context, db, service.url(), "demo", "pw", new ArrayList<>(List.of(item)));
+    UMUploadManager manager(SqliteDataManager db, FakeService service, UploadTableItem... items) throws Exception {
+        UMUploadManager manager = new UMUploadManagerImpl(context, db, service.url(), "demo", "pw", new ArrayList<>(List.of(items)));
         manager.setUploadManagerListener(new UMUploadManager.UploadManagerListener() {
             public void onFinish(ArrayList<UploadTableItem> items) {
                 events.add("finish");
@@ -58,6 +59,9 @@ public class UMUploadManagerImplTest extends LicensedTest {
             }
 
             public void onComplete(SyncStatus status, String message) {
+                // As a listener that touches the app's views, it fails off the main thread.
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    throw new IllegalStateException("not the main thread");
                 events.add(status.toString());
             }
         });
@@ -162,5 +166,17 @@ public class UMUploadManagerImplTest extends LicensedTest {
         assertEquals(5, events.stream().filter(e -> e.equals("exception Exception: server down")).count());
         assertEquals("0;", column(db, "SYST"));
         assertEquals(List.of("STATUS_End", "finish"), events.subList(events.size() - 2, events.size()));
+    }
+
+    @Test
+    public void backgroundRunThatFailsStillEnds() throws Exception {
+        try (FakeService service = new FakeService(UMUploadManagerImplTest::store)) {
+            manager(openDb(ORDERS), service).StartInBackground();
+            for (int i = 0; i < 100 && events.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(List.of("STATUS_End"), events);
     }
 }

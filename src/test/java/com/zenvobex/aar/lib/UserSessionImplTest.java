@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import com.zenvobex.aar.lib.internal.iFram.UserSessionImpl;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class UserSessionImplTest extends LicensedTest {
 
@@ -31,6 +32,7 @@ public class UserSessionImplTest extends LicensedTest {
         assertEquals("70|2|3|4|Sara S|6|1", String.join("|", session.SUID, session.JTID, session.CIID, session.BIID, session.SUNA, session.BDID, session.SUST));
         assertEquals("sara", session.getUserData("Login"));
         assertEquals("AQI=", session.getUserData("Photo").trim());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("p'w")));
         session.setLogin(true);
         assertTrue(session().isLoggedIn());
     }

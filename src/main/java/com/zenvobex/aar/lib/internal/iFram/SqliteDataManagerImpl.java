@@ -83,17 +83,20 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
 
     public int ExecuteScalar(String Query) {
         int _Return;
+        Cursor cursor = null;
         try {
             open();
-            Cursor cursor = db.rawQuery(Query, null);
+            cursor = db.rawQuery(Query, null);
             cursor.moveToNext();
             _Return = cursor.getInt(0);
-            cursor.close();
             return _Return;
         } catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
             return -1;
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -167,7 +170,7 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
         if (cursor != null && cursor.moveToFirst()) {
             byte[] b = cursor.getBlob(0);
             cursor.close();
-            return BitmapFactory.decodeByteArray(b, 0, b.length);
+            return b == null ? null : BitmapFactory.decodeByteArray(b, 0, b.length);
         } else {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -206,11 +209,13 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
     public boolean doTransaction(ArrayList<DbTransaction> Tasks) {
 
         boolean Rs;
+        boolean began = false;
         try {
             Rs = false;
             open();
             if (db != null) {
                 db.beginTransaction();
+                began = true;
                 for (int i = 0; i < Tasks.size(); i++) {
                     DbTransaction DbTransaction = Tasks.get(i);
 
@@ -231,7 +236,7 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
                 Rs = false;
 
         } finally {
-            if (db != null) {
+            if (began) {
                 db.endTransaction();
                 Close();
             }

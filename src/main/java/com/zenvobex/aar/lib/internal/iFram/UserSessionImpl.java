@@ -169,7 +169,7 @@ public class UserSessionImpl extends UserSession {
 
                             default:
                                 if (!TextUtils.isEmpty(cursor.getString(i))) {
-                                    Log.d("TAG_NAME", cursor.getString(i));
+                                    Log.d("TAG_NAME", cursor.getColumnName(i));
                                     value = cursor.getString(i);
                                     UserData.put(cursor.getColumnName(i), value);
                                 } else {

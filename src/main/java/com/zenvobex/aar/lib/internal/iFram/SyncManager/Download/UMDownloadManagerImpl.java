@@ -317,6 +317,9 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                     // Without SaveToDB the rows only go to the listener. Nothing
                                     // is written and the position is not advanced.
                                     if (SaveToDB) {
+                                        // Status is true again only once rows are stored and the
+                                        // position saved, else the same page is asked for again.
+                                        response.Status = false;
                                         if (jsonArray.length() > 0 && myHandler != null)
                                             myHandler.onCompleteDownloadJsonDataTable(item, jsonArray);
 
@@ -407,10 +410,11 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
 
                                         String where = "";
-                                        // The delete runs before the multi-row insert, so rows
-                                        // inserted from this page are not removed by the "in"
-                                        // lists, which also hold their keys.
-                                        if (DeleteRowsCount > 0) {
+                                        // Every key in the page is deleted first: deletion rows
+                                        // go, and rows that the page updates are replaced rather
+                                        // than duplicated. The delete runs before the multi-row
+                                        // insert, so rows inserted from this page stay.
+                                        if (InsertedRowsCount + DeleteRowsCount > 0) {
                                             where = "   ";
                                             for (int i = 0; i < item.WhereColumn.size(); i++) {
                                                 SyncColumn column = item.WhereColumn.get(i);
@@ -419,6 +423,19 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                                     where += " " + column.LocalColumn + " in (" + value + ") ";
                                                 else
                                                     where += " " + column.LocalColumn + " in (" + value + ") and ";
+                                            }
+                                            // With a key of several columns the "in" lists also
+                                            // match key pairs that are in no row of the page, so
+                                            // each row's whole key must match as well.
+                                            if (item.WhereColumn.size() > 1) {
+                                                ArrayList<String> keys = new ArrayList<String>();
+                                                for (int r = 0; r < item.WhereColumn.get(0).Values.size(); r++) {
+                                                    ArrayList<String> key = new ArrayList<String>();
+                                                    for (SyncColumn column : item.WhereColumn)
+                                                        key.add(column.LocalColumn + "=" + column.Values.get(r));
+                                                    keys.add("(" + TextUtils.join(" and ", key) + ")");
+                                                }
+                                                where += " and (" + TextUtils.join(" or ", keys) + ")";
                                             }
                                             sqliteDataManager.delete(item.TableName, where);
 
@@ -474,6 +491,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
                     }
                 } catch (Exception ex) {
+                    response.Status = false;
                     response.DownloadMessage = ex.getMessage();
                     Log.e(TAG, ex.getMessage());
                 }
@@ -556,6 +574,9 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
                                     JSONArray jsonArray = new JSONArray(JsonDataTable);
                                     if (SaveToDB) {
+                                        // Status is true again only once rows are stored and the
+                                        // position saved, else the same page is asked for again.
+                                        response.Status = false;
                                         if (jsonArray.length() > 0 && myHandler != null)
                                             myHandler.onCompleteDownloadJsonDataTable(item, jsonArray);
                                         int SuccessCount = 0;
@@ -658,6 +679,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
                     }
                 } catch (Exception ex) {
+                    response.Status = false;
                     response.DownloadMessage = ex.getMessage();
                     Log.e(TAG, ex.getMessage());
                 }
@@ -870,9 +892,10 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
     /**
      * Runs the whole download off the main thread. Listener callbacks and broadcasts are therefore
-     * sent from the background thread, and any exception is dropped.
+     * sent from the background thread. An exception is logged and ends the run with STATUS_End.
      */
     private class StartDownloadInBackground extends AsyncTask<Void, Void, Void> {
+        Exception error;
 
         @Override
         protected void onPreExecute() {
@@ -884,14 +907,17 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
             try {
                 StartDownload();
             } catch (Exception ex1) {
-
+                Log.e(TAG, "StartDownload", ex1);
+                error = ex1;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-
+            // A run cut short by an exception still reports its end, on the main thread.
+            if (error != null)
+                SendMessageToActivity(SyncStatus.STATUS_End, error.toString());
         }
     }
 }

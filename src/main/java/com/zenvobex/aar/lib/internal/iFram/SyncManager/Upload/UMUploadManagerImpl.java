@@ -102,7 +102,8 @@ public class UMUploadManagerImpl extends UMUploadManager {
         UploadMessages = new ArrayList<String>();
         currentTable = 0;
         // The whole chain, including broadcasts and listener callbacks, runs on the AsyncTask
-        // worker thread. Any exception is swallowed without STATUS_End or onFinish.
+        // worker thread. An exception ends the run with STATUS_End on the main thread and no
+        // onFinish.
         new StartUploadInBackground().execute();
     }
 
@@ -427,6 +428,7 @@ public class UMUploadManagerImpl extends UMUploadManager {
     }
 
     private class StartUploadInBackground extends AsyncTask<Void, Void, Void> {
+        Exception error;
 
         @Override
         protected void onPreExecute() {
@@ -437,13 +439,17 @@ public class UMUploadManagerImpl extends UMUploadManager {
             try {
                 StartUpload();
             } catch (Exception e) {
+                Log.e(TAG, "StartUpload", e);
+                error = e;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-
+            // A run cut short by an exception still reports its end, on the main thread.
+            if (error != null)
+                SendMessageToActivity(SyncStatus.STATUS_End, error.toString());
         }
 
     }
