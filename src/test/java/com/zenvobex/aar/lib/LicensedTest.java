@@ -1,6 +1,7 @@
 package com.zenvobex.aar.lib;
 
 import static org.mockito.ArgumentMatchers.any;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Runs each test behind the licence check, its one call mocked to pass, over a fresh app database. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,19 @@ public abstract class LicensedTest {
             }
         }, new IntentFilter(action));
         return broadcasts;
+    }
+
+    /** What a listener that touches the app's views does: it fails off the main thread. */
+    protected static void touchViews() {
+        if (Looper.myLooper() != Looper.getMainLooper())
+            throw new IllegalStateException("not the main thread");
+    }
+
+    /** Runs the main thread's tasks until the condition holds, for at most five seconds. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -89,9 +89,7 @@ public class UMDownloadManagerImplTest extends LicensedTest {
             }
 
             public void onComplete(SyncStatus status, String message) {
-                // As a listener that touches the app's views, it fails off the main thread.
-                if (Looper.myLooper() != Looper.getMainLooper())
-                    throw new IllegalStateException("not the main thread");
+                touchViews();
                 events.add(status.toString());
             }
         });
@@ -253,10 +251,7 @@ public class UMDownloadManagerImplTest extends LicensedTest {
     public void backgroundRunThatFailsStillEnds() throws Exception {
         try (FakeService service = new FakeService(this::page)) {
             manager(false, openDb(ITEMS), service, item(DownloadType.ByOneRow), true).StartInBackground();
-            for (int i = 0; i < 100 && !events.contains("STATUS_End"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> events.contains("STATUS_End"));
         }
         assertEquals("STATUS_End", events.get(events.size() - 1));
         assertFalse(events.contains("finish"));

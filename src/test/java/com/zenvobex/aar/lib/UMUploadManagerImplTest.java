@@ -59,9 +59,7 @@ public class UMUploadManagerImplTest extends LicensedTest {
             }
 
             public void onComplete(SyncStatus status, String message) {
-                // As a listener that touches the app's views, it fails off the main thread.
-                if (Looper.myLooper() != Looper.getMainLooper())
-                    throw new IllegalStateException("not the main thread");
+                touchViews();
                 events.add(status.toString());
             }
         });
@@ -172,10 +170,7 @@ public class UMUploadManagerImplTest extends LicensedTest {
     public void backgroundRunThatFailsStillEnds() throws Exception {
         try (FakeService service = new FakeService(UMUploadManagerImplTest::store)) {
             manager(openDb(ORDERS), service).StartInBackground();
-            for (int i = 0; i < 100 && events.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> !events.isEmpty());
         }
         assertEquals(List.of("STATUS_End"), events);
     }
