@@ -82,14 +82,12 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
     }
 
     public int ExecuteScalar(String Query) {
-        int _Return;
         Cursor cursor = null;
         try {
             open();
             cursor = db.rawQuery(Query, null);
             cursor.moveToNext();
-            _Return = cursor.getInt(0);
-            return _Return;
+            return cursor.getInt(0);
         } catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -130,8 +128,7 @@ public class SqliteDataManagerImpl extends SqliteDataManager {
         boolean Rs = false;
         try {
             open();
-            int RS = db.update(table, values, Where, null);
-            Rs = RS > 0;
+            Rs = db.update(table, values, Where, null) > 0;
             Close();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -53,7 +53,7 @@ public class UserSessionImpl extends UserSession {
 
     public void LogoutForNewPassword(Context context) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
             SharedPreferences.Editor editor = pref.edit();
             Setting.SaveBooleanSetting(context, "ISRegistrationSaved", false);
             Setting.SaveBooleanSetting(context, "ISRegistrationUploaded", false);
@@ -140,7 +140,7 @@ public class UserSessionImpl extends UserSession {
 
     public String getUserData(String UserKey) {
         try {
-            return (String) UserData.getString(UserKey);
+            return UserData.getString(UserKey);
         } catch (Exception e) {
             Log.i("getUserData-Ex", e.getMessage());
         }
