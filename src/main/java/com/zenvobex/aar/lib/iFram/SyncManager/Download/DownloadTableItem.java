@@ -379,7 +379,7 @@ public class DownloadTableItem {
             // The arguments are positional and most are Strings, so swapping two still compiles.
             // Note that CountWhere comes before CountSubUrl, matching the constructor. Every
             // build() call shares the same list instances with the builder and with earlier items.
-            DownloadTableItem downloadTableItem = new DownloadTableItem(SubUrl,
+            return new DownloadTableItem(SubUrl,
                     SeqColName,
                     TableName,
                     TableTitle,
@@ -401,8 +401,6 @@ public class DownloadTableItem {
                     CountWhere,CountSubUrl,
                     downloadType,
                     HasL);
-
-            return downloadTableItem;
         }
     }
 }

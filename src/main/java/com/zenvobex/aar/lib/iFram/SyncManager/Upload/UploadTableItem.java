@@ -434,7 +434,7 @@ public class UploadTableItem {
 
             // The arguments are positional Strings and booleans in constructor order, so a swap
             // still compiles.
-            UploadTableItem uploadTableItem2 = new UploadTableItem(
+            return new UploadTableItem(
                     SubUrl,
                     ID,
                     TableName,
@@ -457,8 +457,6 @@ public class UploadTableItem {
                     DetailsLinkColumn,
                     MasterLinkColumn,
                     DetailsColumns);
-
-            return uploadTableItem2;
         }
     }
 }
