@@ -16,7 +16,7 @@ public abstract class UMDownloadManager {
 
     public abstract String getSyncSettingValue(String Key);
 
-    public abstract boolean SaveSyncSetting(String Key, String PramData);
+    public abstract boolean SaveSyncSetting(String Key, String Value);
 
     public interface DownloadManagerListener {
         void onFinish(ArrayList<DownloadTableItem> items);

@@ -252,11 +252,9 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
 
             ArrayList<ServicePram> Params = new ArrayList<ServicePram>();
-            ArrayList<PramData> pramData = new ArrayList<>();
-
             // The list is copied so that appending the sequence parameter does not grow
             // item.pramData on every page of the same table.
-            pramData = cloneList(item.pramData);
+            ArrayList<PramData> pramData = cloneList(item.pramData);
             Params.add(new ServicePram("UserName", UserName));
             Params.add(new ServicePram("Password", Password));
             Params.add(new ServicePram("ID", item.SqlID));
@@ -382,28 +380,27 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
                                             if (!SDTY.equalsIgnoreCase("D")) {
                                                 InsertedRowsCount++;
-                                                ArrayList<String> cols3 = new ArrayList<String>();
+                                                ArrayList<String> rowValues = new ArrayList<String>();
                                                 if (item.AddSyncStatus)
-                                                    cols3.add("'1'");
+                                                    rowValues.add("'1'");
                                                 for (int i2 = 0; i2 < item.Columns.size(); i2++) {
                                                     SyncColumn syncColumn = item.Columns.get(i2);
                                                     if (jsonObject.has(syncColumn.ServerColumn))
-                                                        cols3.add(DatabaseUtils.sqlEscapeString(jsonObject.getString(syncColumn.ServerColumn)));
+                                                        rowValues.add(DatabaseUtils.sqlEscapeString(jsonObject.getString(syncColumn.ServerColumn)));
                                                     else {
                                                         Log.i("NotFoundCol", syncColumn.ServerColumn);
                                                         // A column missing from the JSON is stored as an
                                                         // empty string here. The row-by-row path leaves it
                                                         // out of the ContentValues instead, so the column
                                                         // default applies there.
-                                                        cols3.add("''");
+                                                        rowValues.add("''");
                                                     }
                                                 }
 
                                                 for (int i2 = 0; i2 < item.columnStaticValue.size(); i2++) {
-                                                    cols3.add("'" + item.columnStaticValue.get(i2).Value + "'");
+                                                    rowValues.add("'" + item.columnStaticValue.get(i2).Value + "'");
                                                 }
-                                                String s3 = TextUtils.join(",", cols3);
-                                                sqlInsertRows.add("(" + s3 + ")");
+                                                sqlInsertRows.add("(" + TextUtils.join(",", rowValues) + ")");
 
                                             }
                                         }
@@ -447,13 +444,13 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                             String sqlInsertRows_String = TextUtils.join(",", sqlInsertRows);
                                             String sql = sqlInsert + sqlInsertRows_String + ";";
 
-                                            boolean r2 = sqliteDataManager.ExecSQL(sql);
-                                            if (r2) {
+                                            boolean inserted = sqliteDataManager.ExecSQL(sql);
+                                            if (inserted) {
                                                 // The saved position only moves after the whole
                                                 // insert succeeds. If the insert fails, the same
                                                 // page is requested again.
-                                                boolean r3 = SaveSyncSetting(item.getNumColName(), LastSeq);
-                                                if (r3) {
+                                                boolean saved = SaveSyncSetting(item.getNumColName(), LastSeq);
+                                                if (saved) {
                                                     // SuccessCount is the whole page length, deletions
                                                     // included. It is also returned as
                                                     // InsertedRowsCount, so the caller adds deleted rows
@@ -462,17 +459,15 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                                 }
                                             }
                                         } else if (DeleteRowsCount > 0) {
-                                            boolean r3 = SaveSyncSetting(item.getNumColName(), LastSeq);
-                                            if (r3) {
+                                            boolean saved = SaveSyncSetting(item.getNumColName(), LastSeq);
+                                            if (saved) {
                                                 SuccessCount = jsonArray.length();
                                             }
                                         }
 
 
                                         if (SuccessCount > 0) {
-                                            String str2 = core.getStringByName(context, "FromData");
-                                            String str3 = item.TableTitle;
-                                            String DownloadMessage = String.format("%1$s ( %2$s )  %3$s %4$s", context.getString(R.string.DownloadDone1), String.valueOf(SuccessCount), str2, str3);
+                                            String DownloadMessage = String.format("%1$s ( %2$s )  %3$s %4$s", context.getString(R.string.DownloadDone1), String.valueOf(SuccessCount), core.getStringByName(context, "FromData"), item.TableTitle);
                                             response.Status = true;
                                             response.RowsCount = SuccessCount;
                                             response.DownloadMessage = DownloadMessage;
@@ -520,9 +515,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
 
 
             ArrayList<ServicePram> Params = new ArrayList<ServicePram>();
-            ArrayList<PramData> pramData = new ArrayList<>();
-
-            pramData = cloneList(item.pramData);
+            ArrayList<PramData> pramData = cloneList(item.pramData);
             Params.add(new ServicePram("UserName", UserName));
             Params.add(new ServicePram("Password", Password));
             Params.add(new ServicePram("ID", item.SqlID));
@@ -611,8 +604,8 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                                 values.put(valueObj.ColumnName, valueObj.Value);
                                             }
 
-                                            boolean r1 = false;
-                                            boolean r3 = false;
+                                            boolean saved = false;
+                                            boolean written = false;
 
                                             // Read before writing, so a row without the sequence
                                             // column throws and ends the page. Any position
@@ -630,28 +623,28 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                             if (Delete) {
                                                 Log.i("Sync-Delete", "Table=" + item.TableName + ",where=" + where);
                                                 sqliteDataManager.delete(item.TableName, where);
-                                                r3 = true;
+                                                written = true;
                                                 response.UpdatedRowsCount++;
                                             } else {
                                                 // Upsert: the where clause built from WhereColumn
                                                 // decides whether the row is updated or inserted.
                                                 // Deletions are counted as updates.
                                                 if (RowExist(item.TableName, where)) {
-                                                    r3 = sqliteDataManager.update(item.TableName, values, where);
+                                                    written = sqliteDataManager.update(item.TableName, values, where);
                                                     response.UpdatedRowsCount++;
                                                 } else {
-                                                    r3 = sqliteDataManager.insert(item.TableName, values);
+                                                    written = sqliteDataManager.insert(item.TableName, values);
                                                     response.InsertedRowsCount++;
                                                 }
                                             }
 
 
-                                            if (r3) {
+                                            if (written) {
                                                 // The position is saved after each row that is
                                                 // written, so a failure partway through a page
                                                 // resumes after the last row that was stored.
-                                                r1 = SaveSyncSetting(item.getNumColName(), syncVal);
-                                                if (r1)
+                                                saved = SaveSyncSetting(item.getNumColName(), syncVal);
+                                                if (saved)
                                                     SuccessCount++;
                                             }
 
@@ -659,9 +652,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                                         }
 
                                         if (SuccessCount > 0) {
-                                            String str2 = core.getStringByName(context, "FromData");
-                                            String str3 = item.TableTitle;
-                                            String DownloadMessage = String.format("%1$s ( %2$s )  %3$s %4$s", context.getString(R.string.DownloadDone1), String.valueOf(SuccessCount), str2, str3);
+                                            String DownloadMessage = String.format("%1$s ( %2$s )  %3$s %4$s", context.getString(R.string.DownloadDone1), String.valueOf(SuccessCount), core.getStringByName(context, "FromData"), item.TableTitle);
                                             response.Status = true;
                                             response.RowsCount = SuccessCount;
                                             response.DownloadMessage = DownloadMessage;
@@ -714,29 +705,25 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
         DownloadResponse response = new DownloadResponse();
         try {
 
-            // The local variable shadows the PramData class name, which is why the type is fully
-            // qualified below.
-            String PramData = getSyncSettingValue(item.getNumColName());
-            if (TextUtils.isEmpty(PramData))
-                PramData = "0";
+            String SDBValue = getSyncSettingValue(item.getNumColName());
+            if (TextUtils.isEmpty(SDBValue))
+                SDBValue = "0";
 
 
             ArrayList<ServicePram> Params = new ArrayList<ServicePram>();
-            ArrayList<com.zenvobex.aar.lib.iFram.PramData> pramDataList = new ArrayList<>();
-
-            pramDataList = cloneList(item.pramData);
+            ArrayList<PramData> pramDataList = cloneList(item.pramData);
             Params.add(new ServicePram("UserName", UserName));
             Params.add(new ServicePram("Password", Password));
             Params.add(new ServicePram("ID", item.SqlID));
 
 
             if (OldVersion) {
-                pramDataList.add(new PramData("@" + item.getSeqColName(), PramData));
-                String parmData = com.zenvobex.aar.lib.iFram.PramData.getPramData(pramDataList);
+                pramDataList.add(new PramData("@" + item.getSeqColName(), SDBValue));
+                String parmData = PramData.getPramData(pramDataList);
                 Params.add(new ServicePram("parmData", parmData, false));
             } else {
-                pramDataList.add(new PramData(item.getSeqColName(), PramData, "4"));
-                String parmData = com.zenvobex.aar.lib.iFram.PramData.getPramData(pramDataList);
+                pramDataList.add(new PramData(item.getSeqColName(), SDBValue, "4"));
+                String parmData = PramData.getPramData(pramDataList);
                 Params.add(new ServicePram("whereCol", parmData, false));
             }
 
@@ -799,7 +786,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
     }
 
     @Override
-    public boolean SaveSyncSetting(String Key, String PramData) {
+    public boolean SaveSyncSetting(String Key, String Value) {
         boolean Done = false;
         try {
             String sql = "select count(*) from SYNC_SET where Sync_Key='" + Key + "'";
@@ -807,7 +794,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
             if (Count <= 0) {
                 ContentValues values = new ContentValues();
                 values.put("Sync_Key", Key);
-                values.put("Sync_Val", PramData);
+                values.put("Sync_Val", Value);
 
                 boolean r = sqliteDataManager.insert("SYNC_SET", values);
                 if (r) {
@@ -816,7 +803,7 @@ public class UMDownloadManagerImpl extends UMDownloadManager {
                 }
             }
             ContentValues values = new ContentValues();
-            values.put("Sync_Val", PramData);
+            values.put("Sync_Val", Value);
             Done = sqliteDataManager.update("SYNC_SET", values, "Sync_Key='" + Key + "'");
 
         } catch (Exception ex) {
