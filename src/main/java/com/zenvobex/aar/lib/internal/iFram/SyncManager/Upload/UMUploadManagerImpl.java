@@ -162,7 +162,7 @@ public class UMUploadManagerImpl extends UMUploadManager {
 
             try {
                 JsonManager.JsonFromTableResponse jsonFromTableResponse = JsonManager.getJsonFromTable(context, table, sqliteDataManager);
-                String Title = String.format("%s", context.getString(R.string.StartUploadingTable) + " " + table.TableTitle);
+                String Title = context.getString(R.string.StartUploadingTable) + " " + table.TableTitle;
                 String Message;
                 if (jsonFromTableResponse.JsonDataTable == null || jsonFromTableResponse.JsonDataTable.length()<=0) {
                     Message = context.getString(R.string.AllDataUploadForTable);
@@ -245,8 +245,7 @@ public class UMUploadManagerImpl extends UMUploadManager {
             servicePrams.add(new ServicePram("dataTable", dataTable, false));
             // dateTimeColumn is sent only when the table lists at least one date column.
             if(table.dateCol != null && table.dateCol.size()>0 ) {
-                String dateTimeColumn = table.getDateTimeColumn();
-                servicePrams.add(new ServicePram("dateTimeColumn", dateTimeColumn, false));
+                servicePrams.add(new ServicePram("dateTimeColumn", table.getDateTimeColumn(), false));
             }
 
 
@@ -418,13 +417,11 @@ public class UMUploadManagerImpl extends UMUploadManager {
 
 
     boolean CheckInternetConnection(Context context) {
-        boolean connected;
-        ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connec.getActiveNetworkInfo();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
 
         // A network that is still connecting counts as connected.
-        connected = info != null && info.isConnectedOrConnecting();
-        return connected;
+        return info != null && info.isConnectedOrConnecting();
     }
 
     private class StartUploadInBackground extends AsyncTask<Void, Void, Void> {
